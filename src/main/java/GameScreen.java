@@ -276,7 +276,7 @@ public class GameScreen extends Canvas implements Runnable {
             // keyPressed don't synchronize, so they can change state, score and the lane fields
             // while this logic runs.
             synchronized (this) {
-                while (true) {
+                while (this.gameThread == Thread.currentThread()) {
                     long frameStart = System.currentTimeMillis();
                     switch (state) {
                         // The repaint in this same pass already sees LOAD_GAME, which loads the

@@ -7,8 +7,11 @@ public final class War extends MIDlet
 
 	protected void startApp()
 	{
-		// startApp also runs on resume, so each resume builds a fresh screen.
-		canvas = new GameScreen(this);
+		// startApp also runs on resume: the screen is built once and on resume set current again.
+		if (canvas == null)
+		{
+			canvas = new GameScreen(this);
+		}
 		Display.getDisplay(this).setCurrent(canvas);
 		canvas.startThread();
 	}
