@@ -2453,16 +2453,16 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Opens "myRecord", creating it if needed, for one read and then closes it. Keys are record
-     * IDs: 3 holds the score and 4 the combo sum. With fewer than 6 records it first adds one zero
-     * record. Values are 4-byte big-endian ints as written by DataOutputStream; the result is 0
-     * when the record is empty or can't be read.
+     * IDs: 3 holds the score and 4 the combo sum. With fewer than 6 records it first adds zero
+     * records up to 6. Values are 4-byte big-endian ints as written by DataOutputStream; the result
+     * is 0 when the record is empty or can't be read.
      */
     private int readScore(int key) {
         int value = 0;
 
         try {
             this.recordStore = RecordStore.openRecordStore("myRecord", true);
-            if (this.recordStore.getNumRecords() < 6) {
+            while (this.recordStore.getNumRecords() < 6) {
                 this.createScoreRecord();
             }
 
@@ -2539,7 +2539,7 @@ public class GameScreen extends Canvas implements Runnable {
 
             if (this.recordStore == null) {
                 this.recordStore = RecordStore.openRecordStore("myRecord", true);
-                if (this.recordStore.getNumRecords() < 6) {
+                while (this.recordStore.getNumRecords() < 6) {
                     this.createScoreRecord();
                 }
             }
