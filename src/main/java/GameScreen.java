@@ -2064,10 +2064,8 @@ public class GameScreen extends Canvas implements Runnable {
                     if (keyAction == 49 || keyCode == 49) {
                         pressed2 = true;
                         score += 100;
-                        // Here the combo is added before it is incremented, so three straight hits
-                        // from zero add 0 + 1 + 2 = 3.
-                        maxCombo += combo;
                         ++combo;
+                        maxCombo += combo;
                         lifeLevel -= 2;
                         lane2Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2091,8 +2089,8 @@ public class GameScreen extends Canvas implements Runnable {
                     if (keyAction == 50 || keyCode == 50) {
                         pressed3 = true;
                         score += 100;
-                        maxCombo += combo;
                         ++combo;
+                        maxCombo += combo;
                         lifeLevel -= 2;
                         lane3Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
