@@ -118,7 +118,7 @@ public class GameScreen extends Canvas implements Runnable {
     private static int mainMenuSelection;
     private static int state;
     /**
-     * Start time of the current pause, recorded when '9' is pressed; resume turns it into
+     * Start time of the current pause, recorded when '9' is pressed; resume adds the pause to
      * pauseDuration.
      */
     private static long pauseStartMillis;
@@ -210,10 +210,11 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Puts every lane back at x 128 with cleared codes and pressed flags, and zeroes score and
-     * combo. Stage select opens on stage 1, and lifeLevel starts at 10 against the 34/35 damage
-     * limit. soundToggleCount 1 makes the first '#' press stop the music. The main-menu and
-     * game-over selections are not touched, so those screens reopen on the last choice.
+     * Puts every lane back at x 128 with cleared codes and pressed flags, and zeroes score, combo
+     * and the paused time. Stage select opens on stage 1, and lifeLevel starts at 10 against the
+     * 34/35 damage limit. soundToggleCount 1 makes the first '#' press stop the music. The
+     * main-menu and game-over selections are not touched, so those screens reopen on the last
+     * choice.
      */
     private void resetGame() {
         stage = 1;
@@ -268,6 +269,7 @@ public class GameScreen extends Canvas implements Runnable {
         soundToggleCount = 1;
         bonusStep = 0;
         arrowAnimStart = 0;
+        pauseDuration = 0;
     }
 
     public final void run() {
@@ -1936,9 +1938,9 @@ public class GameScreen extends Canvas implements Runnable {
                             System.out.println("Sound PAUSE START ERROR:" + e.getMessage());
                         }
 
-                        // pauseDuration gets the length of this pause plus 100 ms; for example a
-                        // 4000 ms pause stores 4100. run and paint subtract it from elapsed time.
-                        pauseDuration = System.currentTimeMillis() - pauseStartMillis + 100L;
+                        // pauseDuration grows by the length of this pause plus 100 ms; for example
+                        // a 4000 ms pause adds 4100. run and paint subtract it from elapsed time.
+                        pauseDuration += System.currentTimeMillis() - pauseStartMillis + 100L;
                         state = STATE_PLAYING;
                     }
 
