@@ -1,0 +1,91 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 8 and 10, and the rules of hits, misses and damage. */
+class PlayTest {
+    @BeforeAll
+    static void start() {
+        Game.start();
+    }
+
+    @AfterEach
+    void backToMenu() {
+        Game.toMenu();
+    }
+
+    @Test
+    void elementaryStagePlaysItsChartWithHitsAndMisses() {
+        Game.play(0);
+        assertEquals(Player.STARTED, ((Player) Game.object("firstPlayer")).getState());
+        // Stage 0 opens with a note for key 6 at 0 s and one for key 3 at 2 s.
+        Game.awaitLane(11, 8, 27);
+        Game.key('6');
+        assertEquals(100, Game.get("score"));
+        assertEquals(1, Game.get("maxCombo"));
+        Game.awaitLane(6, -100, -1);
+        assertEquals(0, Game.get("score"));
+        assertEquals(10 - 2 + 1 + 2, Game.get("lifeLevel"));
+
+        // 89 s into the chart every lane rests; at 90 s the chart starts over.
+        long moved = System.currentTimeMillis() - 89000;
+        Game.set("songStartMillis", moved);
+        Game.awaitLane(11, 128, 128);
+        Game.await("the chart restarts", () -> Game.get("songStartMillis") > moved + 89000, 5000);
+        Game.awaitLane(11, 8, 121);
+    }
+
+    @Test
+    void soundKeyStopsAndRestartsTheMusic() {
+        Game.play(1);
+        Player music = (Player) Game.object("secondPlayer");
+        Game.key('#');
+        assertTrue(music.getState() < Player.STARTED);
+        Game.key('#');
+        assertEquals(Player.STARTED, music.getState());
+    }
+
+    @Test
+    void hitWrongKeyAndKeyWithNoNote() {
+        Game.play(1);
+        // No note is in the hit window yet: key 1 finds none on either of its two lanes.
+        Game.key('1');
+        assertEquals(12, Game.get("lifeLevel"));
+        assertEquals(0, Game.get("score"));
+
+        // A hit takes 2 from the damage, and its partner lane without a note adds 1; below 0 is 0.
+        Game.set("lifeLevel", 0);
+        Game.awaitLane(3, 8, 27);
+        Game.key('2');
+        assertEquals(100, Game.get("score"));
+        assertEquals(1, Game.get("maxCombo"));
+        Game.await("damage stops at 0", () -> Game.get("lifeLevel") == 0, 1000);
+
+        // Key 1 while the note for key 6 is in the window: a wrong key, and none on lanes 1 and 2.
+        Game.awaitLane(11, 8, 27);
+        synchronized (Game.screen) {
+            // Between two passes of the game loop, before paint shows the cross and clears it.
+            Game.key('1');
+            assertEquals(1, Game.get("missFlash"));
+        }
+        assertEquals(0, Game.get("score"));
+        assertEquals(3, Game.get("lifeLevel"));
+        assertEquals(0, Game.get("combo"));
+    }
+
+    @Test
+    void noteThatPassesUnhitIsChargedOnce() {
+        Game.play(1);
+        Game.awaitLane(3, -100, -1);
+        assertEquals(-100, Game.get("score"));
+        assertEquals(11, Game.get("lifeLevel"));
+        Game.awaitLane(3, -50, -30);
+        assertEquals(-100, Game.get("score"));
+        assertEquals(11, Game.get("lifeLevel"));
+    }
+}
