@@ -206,7 +206,13 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public final void stopThread() {
+        // The interrupt frees a loop blocked in serviceRepaints, which a destroyed MIDlet's display
+        // never answers.
+        Thread thread = this.gameThread;
         this.gameThread = null;
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     /**
@@ -646,9 +652,11 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Any exception escaping a pass ends the loop for good; nothing in this class starts
-            // it again.
-            System.out.println(" WHILE TRUE ERROR :" + e.getMessage());
+            // Any exception escaping a pass ends the loop; only startThread starts a new one. The
+            // interrupt of stopThread ends it too, and is no error.
+            if (this.gameThread == Thread.currentThread()) {
+                System.out.println(" WHILE TRUE ERROR :" + e.getMessage());
+            }
         }
 
     }
