@@ -32,7 +32,8 @@ class PlayTest {
         assertEquals(0, Game.get("score"));
         assertEquals(10 - 2 + 1 + 2, Game.get("lifeLevel"));
 
-        // 89 s into the chart every lane rests; at 90 s the chart starts over.
+        // 89 s into the chart the first note rests and no note is near the hit zone; at 90 s of
+        // play the chart starts over and that note comes in again.
         long moved = System.currentTimeMillis() - 89000;
         Game.set("songStartMillis", moved);
         Game.awaitLane(11, 128, 128);
