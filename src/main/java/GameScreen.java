@@ -162,7 +162,7 @@ public class GameScreen extends Canvas implements Runnable {
     private static long hitFlashMillis;
     /**
      * Set by a hit on that lane. A set partner flag excuses other-key presses on the paired lane.
-     * paint clears pressed1 300 ms after the latest hit, and resetGame clears all of them.
+     * paint clears them 300 ms after the latest hit, and resetGame clears them too.
      */
     private static boolean pressed1;
     private static boolean pressed3;
@@ -1499,7 +1499,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                 // The beat flash follows the latest hit. beatOne shows for the first 100 ms and
                 // beatTwo at 100–200 ms, with beatThree drawn over it from 100 to 300 ms. After
-                // 300 ms pressed1 is cleared.
+                // 300 ms all pressed flags are cleared.
                 if (pressed1 || pressed3 || pressed5 || pressed7 || pressed9 || pressed11 || pressed13 || pressed2 || pressed4 || pressed6 || pressed8 || pressed10 || pressed12 || pressed14) {
                     if (System.currentTimeMillis() - hitFlashMillis >= 0L && System.currentTimeMillis() - hitFlashMillis <= 100L) {
                         graphics.drawImage(beatOneImage, 3, 41, 20);
@@ -1514,7 +1514,8 @@ public class GameScreen extends Canvas implements Runnable {
                     }
 
                     if (System.currentTimeMillis() - hitFlashMillis > 300L) {
-                        pressed1 = false;
+                        pressed1 = pressed3 = pressed5 = pressed7 = pressed9 = pressed11 = pressed13 = false;
+                        pressed2 = pressed4 = pressed6 = pressed8 = pressed10 = pressed12 = pressed14 = false;
                     }
                 }
 
@@ -2037,11 +2038,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                 // The hit window is x in 1..27. A stage 1 note is there for 4 frames (23, 16, 9,
                 // 2) and a stage 0 note for 5 (26, 20, 14, 8, 2). The matching key scores 100 and
-                // takes 2 from lifeLevel. Any other key while the note is in the window is a wrong
+                // takes 2 from lifeLevel, once: pressed again while the hit note is still in the
+                // window it does nothing. Any other key while the note is in the window is a wrong
                 // press, unless the partner lane's pressed flag is set. The matching key with no
-                // note in the window resets the combo and adds 1 + bonusStep whatever the stage.
+                // note in the window of either of its two lanes resets the combo and adds
+                // 1 + bonusStep for each lane whatever the stage.
                 if (lane1X >= 1 && lane1X <= 27) {
-                    if (keyAction == 49 || keyCode == 49) {
+                    if ((keyAction == 49 || keyCode == 49) && lane1Hit == 0) {
                         pressed1 = true;
                         score += 100;
                         ++combo;
@@ -2051,10 +2054,10 @@ public class GameScreen extends Canvas implements Runnable {
                         maxCombo += combo;
                         lifeLevel -= 2;
                         // Adding 2 makes this lane's code nonzero, so run's pass-by check won't
-                        // also charge a miss for the same note.
+                        // also charge a miss for the same note, and a second press won't score it.
                         lane1Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed2) {
+                    } else if (keyAction != 49 && keyCode != 49 && !pressed2) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2065,13 +2068,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 49 || keyCode == 49) {
+                } else if ((keyAction == 49 || keyCode == 49) && (lane2X < 1 || lane2X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane2X >= 1 && lane2X <= 27) {
-                    if (keyAction == 49 || keyCode == 49) {
+                    if ((keyAction == 49 || keyCode == 49) && lane2Hit == 0) {
                         pressed2 = true;
                         score += 100;
                         ++combo;
@@ -2079,7 +2082,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane2Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed1) {
+                    } else if (keyAction != 49 && keyCode != 49 && !pressed1) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2090,13 +2093,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 49 || keyCode == 49) {
+                } else if ((keyAction == 49 || keyCode == 49) && (lane1X < 1 || lane1X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane3X >= 1 && lane3X <= 27) {
-                    if (keyAction == 50 || keyCode == 50) {
+                    if ((keyAction == 50 || keyCode == 50) && lane3Hit == 0) {
                         pressed3 = true;
                         score += 100;
                         ++combo;
@@ -2104,7 +2107,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane3Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed4) {
+                    } else if (keyAction != 50 && keyCode != 50 && !pressed4) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2115,13 +2118,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 50 || keyCode == 50) {
+                } else if ((keyAction == 50 || keyCode == 50) && (lane4X < 1 || lane4X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane4X >= 1 && lane4X <= 27) {
-                    if (keyAction == 50 || keyCode == 50) {
+                    if ((keyAction == 50 || keyCode == 50) && lane4Hit == 0) {
                         pressed4 = true;
                         score += 100;
                         ++combo;
@@ -2129,7 +2132,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane4Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed3) {
+                    } else if (keyAction != 50 && keyCode != 50 && !pressed3) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2140,13 +2143,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 50 || keyCode == 50) {
+                } else if ((keyAction == 50 || keyCode == 50) && (lane3X < 1 || lane3X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane5X >= 1 && lane5X <= 27) {
-                    if (keyAction == 51 || keyCode == 51) {
+                    if ((keyAction == 51 || keyCode == 51) && lane5Hit == 0) {
                         pressed5 = true;
                         score += 100;
                         ++combo;
@@ -2154,7 +2157,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane5Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed6) {
+                    } else if (keyAction != 51 && keyCode != 51 && !pressed6) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2165,13 +2168,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 51 || keyCode == 51) {
+                } else if ((keyAction == 51 || keyCode == 51) && (lane6X < 1 || lane6X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane6X >= 1 && lane6X <= 27) {
-                    if (keyAction == 51 || keyCode == 51) {
+                    if ((keyAction == 51 || keyCode == 51) && lane6Hit == 0) {
                         pressed6 = true;
                         score += 100;
                         ++combo;
@@ -2179,7 +2182,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane6Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed5) {
+                    } else if (keyAction != 51 && keyCode != 51 && !pressed5) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2190,13 +2193,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 51 || keyCode == 51) {
+                } else if ((keyAction == 51 || keyCode == 51) && (lane5X < 1 || lane5X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane7X >= 1 && lane7X <= 27) {
-                    if (keyAction == 52 || keyCode == 52) {
+                    if ((keyAction == 52 || keyCode == 52) && lane7Hit == 0) {
                         pressed7 = true;
                         score += 100;
                         ++combo;
@@ -2204,7 +2207,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane7Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed8) {
+                    } else if (keyAction != 52 && keyCode != 52 && !pressed8) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2215,13 +2218,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 52 || keyCode == 52) {
+                } else if ((keyAction == 52 || keyCode == 52) && (lane8X < 1 || lane8X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane8X >= 1 && lane8X <= 27) {
-                    if (keyAction == 52 || keyCode == 52) {
+                    if ((keyAction == 52 || keyCode == 52) && lane8Hit == 0) {
                         pressed8 = true;
                         score += 100;
                         ++combo;
@@ -2229,7 +2232,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane8Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed7) {
+                    } else if (keyAction != 52 && keyCode != 52 && !pressed7) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2240,13 +2243,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 52 || keyCode == 52) {
+                } else if ((keyAction == 52 || keyCode == 52) && (lane7X < 1 || lane7X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane9X >= 1 && lane9X <= 27) {
-                    if (keyAction == 53 || keyCode == 53) {
+                    if ((keyAction == 53 || keyCode == 53) && lane9Hit == 0) {
                         pressed9 = true;
                         score += 100;
                         ++combo;
@@ -2254,7 +2257,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane9Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed10) {
+                    } else if (keyAction != 53 && keyCode != 53 && !pressed10) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2265,13 +2268,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 53 || keyCode == 53) {
+                } else if ((keyAction == 53 || keyCode == 53) && (lane10X < 1 || lane10X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane10X >= 1 && lane10X <= 27) {
-                    if (keyAction == 53 || keyCode == 53) {
+                    if ((keyAction == 53 || keyCode == 53) && lane10Hit == 0) {
                         pressed10 = true;
                         score += 100;
                         ++combo;
@@ -2279,7 +2282,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane10Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed9) {
+                    } else if (keyAction != 53 && keyCode != 53 && !pressed9) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2290,13 +2293,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 53 || keyCode == 53) {
+                } else if ((keyAction == 53 || keyCode == 53) && (lane9X < 1 || lane9X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane11X >= 1 && lane11X <= 27) {
-                    if (keyAction == 54 || keyCode == 54) {
+                    if ((keyAction == 54 || keyCode == 54) && lane11Hit == 0) {
                         pressed11 = true;
                         score += 100;
                         ++combo;
@@ -2304,7 +2307,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane11Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed12) {
+                    } else if (keyAction != 54 && keyCode != 54 && !pressed12) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2315,13 +2318,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 54 || keyCode == 54) {
+                } else if ((keyAction == 54 || keyCode == 54) && (lane12X < 1 || lane12X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane12X >= 1 && lane12X <= 27) {
-                    if (keyAction == 54 || keyCode == 54) {
+                    if ((keyAction == 54 || keyCode == 54) && lane12Hit == 0) {
                         pressed12 = true;
                         score += 100;
                         ++combo;
@@ -2329,7 +2332,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane12Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed11) {
+                    } else if (keyAction != 54 && keyCode != 54 && !pressed11) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2340,13 +2343,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 54 || keyCode == 54) {
+                } else if ((keyAction == 54 || keyCode == 54) && (lane11X < 1 || lane11X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane13X >= 1 && lane13X <= 27) {
-                    if (keyAction == 55 || keyCode == 55) {
+                    if ((keyAction == 55 || keyCode == 55) && lane13Hit == 0) {
                         pressed13 = true;
                         score += 100;
                         ++combo;
@@ -2354,7 +2357,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane13Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed14) {
+                    } else if (keyAction != 55 && keyCode != 55 && !pressed14) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2365,13 +2368,13 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 55 || keyCode == 55) {
+                } else if ((keyAction == 55 || keyCode == 55) && (lane14X < 1 || lane14X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }
 
                 if (lane14X >= 1 && lane14X <= 27) {
-                    if (keyAction == 55 || keyCode == 55) {
+                    if ((keyAction == 55 || keyCode == 55) && lane14Hit == 0) {
                         pressed14 = true;
                         score += 100;
                         ++combo;
@@ -2379,7 +2382,7 @@ public class GameScreen extends Canvas implements Runnable {
                         lifeLevel -= 2;
                         lane14Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
-                    } else if (!pressed13) {
+                    } else if (keyAction != 55 && keyCode != 55 && !pressed13) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
@@ -2390,7 +2393,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                         missFlash = true;
                     }
-                } else if (keyAction == 55 || keyCode == 55) {
+                } else if ((keyAction == 55 || keyCode == 55) && (lane13X < 1 || lane13X > 27)) {
                     combo = 0;
                     lifeLevel = lifeLevel + 1 + bonusStep;
                 }

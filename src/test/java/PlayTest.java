@@ -30,7 +30,9 @@ class PlayTest {
         assertEquals(1, Game.get("maxCombo"));
         Game.awaitLane(6, -100, -1);
         assertEquals(0, Game.get("score"));
-        assertEquals(10 - 2 + 1 + 2, Game.get("lifeLevel"));
+        // The hit takes 2 and the missed note for key 3 adds 2. Key 6's other lane had no note, but
+        // with the hit note in the window that press was no stray.
+        assertEquals(10 - 2 + 2, Game.get("lifeLevel"));
 
         // 89 s into the chart the first note rests and no note is near the hit zone; at 90 s of
         // play the chart starts over and that note comes in again.
@@ -59,10 +61,13 @@ class PlayTest {
         assertEquals(12, Game.get("lifeLevel"));
         assertEquals(0, Game.get("score"));
 
-        // A hit takes 2 from the damage, and its partner lane without a note adds 1; below 0 is 0.
+        // A hit takes 2 from the damage, below 0 is 0, and the same note scores once.
         Game.set("lifeLevel", 0);
         Game.awaitLane(3, 8, 27);
-        Game.key('2');
+        synchronized (Game.screen) {
+            Game.key('2');
+            Game.key('2');
+        }
         assertEquals(100, Game.get("score"));
         assertEquals(1, Game.get("maxCombo"));
         Game.await("damage stops at 0", () -> Game.get("lifeLevel") == 0, 1000);
@@ -77,6 +82,22 @@ class PlayTest {
         assertEquals(0, Game.get("score"));
         assertEquals(3, Game.get("lifeLevel"));
         assertEquals(0, Game.get("combo"));
+
+        // Seconds after the hit on lane 3, its flag no longer excuses a wrong key on lane 4.
+        Game.awaitLane(4, 8, 27);
+        synchronized (Game.screen) {
+            long score = Game.get("score");
+            Game.key('1');
+            assertEquals(score - 100, Game.get("score"));
+        }
+
+        // A hit on lane 10, while lane 9 of the same key has no note, costs no stray press.
+        Game.awaitLane(10, 8, 27);
+        synchronized (Game.screen) {
+            long damage = Game.get("lifeLevel");
+            Game.key('5');
+            assertEquals(damage - 2, Game.get("lifeLevel"));
+        }
     }
 
     @Test
