@@ -1778,9 +1778,10 @@ public class GameScreen extends Canvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         int keyAction = this.getGameAction(keyCode);
-        // '#' toggles the music in any state. soundToggleCount is 1 after resetGame, so the first
-        // press (count 2) stops the music and the next one restarts it. Player calls that fail are
-        // logged and ignored, including on a screen with no player.
+        // '#' toggles the music in any state and does nothing else, so during play it is no wrong
+        // press. soundToggleCount is 1 after resetGame, so the first press (count 2) stops the
+        // music and the next one restarts it. Player calls that fail are logged and ignored,
+        // including on a screen with no player.
         if (keyAction == 35 || keyCode == 35) {
             ++soundToggleCount;
             if (soundToggleCount % 2 == 0) {
@@ -1810,6 +1811,7 @@ public class GameScreen extends Canvas implements Runnable {
                     System.out.println("SoundFlag START ERROR:" + e.getMessage());
                 }
             }
+            return;
         }
 
         switch (state) {
@@ -2015,8 +2017,8 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case STATE_PLAYING:
                 // '9' pauses. The start time is recorded so resume can work out the pause length,
-                // and the stage's player is stopped. The key still goes through the lane checks
-                // below.
+                // and the stage's player is stopped. The key skips the lane checks below, so it is
+                // no wrong press.
                 if (keyAction == 57 || keyCode == 57) {
                     pauseStartMillis = System.currentTimeMillis();
 
@@ -2034,6 +2036,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                     state = STATE_PAUSED;
                     pauseSelection = 0;
+                    break;
                 }
 
                 // The hit window is x in 1..27. A stage 1 note is there for 4 frames (23, 16, 9,
