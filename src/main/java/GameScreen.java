@@ -1254,7 +1254,7 @@ public class GameScreen extends Canvas implements Runnable {
                         graphics.drawImage(noteSixImage, lane12X, 48, 20);
                     }
 
-                    if ((realElapsed - songStartMillis < 1800L || realElapsed - songStartMillis > 7500L) && (realElapsed - songStartMillis < 19000L || realElapsed - songStartMillis > 25000L) && (realElapsed - songStartMillis < 35500L || realElapsed - songStartMillis > 41500L) && (realElapsed - songStartMillis < 42000L || realElapsed - songStartMillis > 48000L) && (realElapsed - songStartMillis < 51500L || realElapsed - songStartMillis > 57500L) && (realElapsed - songStartMillis < 57500L || realElapsed - songStartMillis > 63500L)) {
+                    if ((realElapsed - songStartMillis < 1800L || realElapsed - songStartMillis > 7500L) && (realElapsed - songStartMillis < 19000L || realElapsed - songStartMillis > 25000L) && (realElapsed - songStartMillis < 35500L || realElapsed - songStartMillis > 41500L) && (realElapsed - songStartMillis < 42000L || realElapsed - songStartMillis > 48000L) && (realElapsed - songStartMillis < 51500L || realElapsed - songStartMillis > 57000L) && (realElapsed - songStartMillis < 57500L || realElapsed - songStartMillis > 63500L)) {
                         lane5X = 128;
                         if (lane5X == 128) {
                             lane5Hit = 0;
