@@ -20,7 +20,8 @@ class LifecycleTest {
         host.startApp();
         assertSame(Game.screen, Display.getDisplay(Game.midlet).getCurrent());
         Game.await("the notes move on", () -> Game.get("lane3X") < x, 2000);
-        assertEquals(1, Game.loops());
+        // A thread that startApp has just started may not be inside run yet.
+        Game.await("one game loop runs", () -> Game.loops() == 1, 1000);
         assertEquals(Game.PLAYING, Game.get("state"));
     }
 }
