@@ -642,11 +642,11 @@ public class GameScreen extends Canvas implements Runnable {
                     // The guard keeps wait from ever getting 0. wait(0) blocks until notified, and
                     // this class never calls notify, so a pass that took exactly 70 ms would stall
                     // the loop. Passes of 70 ms or more skip the wait entirely.
-                    if (70L > frameTime) {
+                    if (FRAME_MILLIS > frameTime) {
                         synchronized (this) {
                             // wait releases the monitor while sleeping. The outer synchronized
                             // block already holds it, so this inner block only re-enters it.
-                            this.wait(70L - frameTime);
+                            this.wait(FRAME_MILLIS - frameTime);
                         }
                     }
                 }
@@ -673,7 +673,7 @@ public class GameScreen extends Canvas implements Runnable {
             // drawn here, from x 14 to 114, one segment per pass, so the bar takes 10 passes
             // (about 700 ms). Later steps draw only their own segment and rely on the earlier
             // pixels staying on screen.
-            case 0:
+            case STATE_LOGO:
                 logoImage = this.loadImage("logo");
                 graphics.drawImage(logoImage, 0, 0, 20);
                 graphics.setColor(255, 0, 0);
@@ -729,16 +729,14 @@ public class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(0, 128, 255);
                 graphics.fillRect(94, 117, 10, 4);
                 System.gc();
-                // State 9 is skipped. This branch and the next assign the literals 10 and 30, and
-                // case 10 is a literal label, so renumbering STATE_LOAD_10 or STATE_MENU means
-                // updating these too.
-                state = 10;
+                // State 9 is skipped.
+                state = STATE_LOAD_10;
                 break;
-            case 10:
+            case STATE_LOAD_10:
                 graphics.setColor(0, 128, 255);
                 graphics.fillRect(104, 117, 10, 4);
                 System.gc();
-                state = 30;
+                state = STATE_MENU;
                 break;
             // Every return to the main menu passes through here and reloads the menu images.
             // GAME_READY nulls them and the digit entries, so the old references can't be reused.
@@ -1195,7 +1193,7 @@ public class GameScreen extends Canvas implements Runnable {
                 // The bar is 34 - lifeLevel tall with its bottom fixed at y 123. At the starting
                 // 10 it spans y 99 to 123 (24 px); at 0 it is the full 34 px, and at 34 it is
                 // empty.
-                graphics.fillRect(110, 89 + lifeLevel, 6, 34 - lifeLevel);
+                graphics.fillRect(LIFE_BAR_X, 89 + lifeLevel, 6, 34 - lifeLevel);
                 // Each lane's note scrolls in from the right during its scheduled time windows, excluding paused time.
                 long realElapsed = System.currentTimeMillis() - pauseDuration;
                 // t = realElapsed - songStartMillis is played time into the current chart pass.
