@@ -96,7 +96,7 @@ public class GameScreen extends Canvas implements Runnable {
     private static final int STATE_NEW_GAME = 42;
     private static final int STATE_LOAD_GAME = 45;
     private static final int STATE_STAGE_SELECT = 46;
-    private static final int STATE_PAUSE_MENU = 47;
+    private static final int STATE_RESULTS = 47;
     private static final int STATE_GAME_READY = 50;
     private static final int STATE_PLAYING = 55;
     private static final int STATE_SCORE = 60;
@@ -188,7 +188,7 @@ public class GameScreen extends Canvas implements Runnable {
     private static int maxCombo;
     private static boolean missFlash;
     private static int gameOverSelection;
-    private static int pauseMenuSelection;
+    private static int resultsSelection;
     /**
      * Extra life cost per miss on stage 1, set to 1 once the chart has restarted after the first
      * 90 s.
@@ -270,7 +270,7 @@ public class GameScreen extends Canvas implements Runnable {
         lane14Hit = 0;
         missFlash = false;
         combo = 0;
-        pauseMenuSelection = 0;
+        resultsSelection = 0;
         maxCombo = 0;
         soundToggleCount = 1;
         bonusStep = 0;
@@ -327,11 +327,10 @@ public class GameScreen extends Canvas implements Runnable {
                             }
 
                             // A stage lasts 190 s of played time, and by then the chart has
-                            // restarted at 90 s and at 180 s. STATE_PAUSE_MENU is the results
-                            // screen. The score goes to record 3 and the combo sum to record 4
-                            // before both players are released.
+                            // restarted at 90 s and at 180 s. The score goes to record 3 and the
+                            // combo sum to record 4 before both players are released.
                             if (System.currentTimeMillis() - stageStartMillis > 190000 + pauseDuration) {
-                                state = STATE_PAUSE_MENU;
+                                state = STATE_RESULTS;
                                 saveScore(3, score);
                                 saveScore(4, maxCombo);
 
@@ -835,7 +834,7 @@ public class GameScreen extends Canvas implements Runnable {
             // Results screen, reached when the 190 s stage time runs out. Every repaint here drops
             // the gameplay images and reloads the stage-select images, so those loads repeat on
             // each 70 ms pass while the screen is open.
-            case STATE_PAUSE_MENU:
+            case STATE_RESULTS:
                 noteOneImage = null;
                 noteTwoImage = null;
                 noteThreeImage = null;
@@ -881,13 +880,13 @@ public class GameScreen extends Canvas implements Runnable {
                 graphics.drawString("最大连击数: " + maxCombo, 14, 35, 20);
                 // The ">" and the short vertical line mark the chosen row. keyPressed maps row 0
                 // to the menu and row 1 to quitting.
-                if (pauseMenuSelection == 0) {
+                if (resultsSelection == 0) {
                     graphics.setColor(255, 255, 255);
                     graphics.drawLine(25, 60, 25, 66);
                     graphics.drawString(">", 25, 55, 20);
                     graphics.drawString("继续游戏", 38, 55, 20);
                     graphics.drawString("退出游戏", 38, 80, 20);
-                } else if (pauseMenuSelection == 1) {
+                } else if (resultsSelection == 1) {
                     graphics.setColor(255, 255, 255);
                     graphics.drawLine(25, 85, 25, 91);
                     graphics.drawString(">", 25, 80, 20);
@@ -1908,23 +1907,23 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case STATE_PAUSE_MENU:
+            case STATE_RESULTS:
                 // On the results screen both up and down toggle between the two rows.
-                if ((keyAction == 6 || keyCode == 6 || keyAction == 56 || keyCode == 56) && pauseMenuSelection == 0) {
-                    pauseMenuSelection = 1;
-                } else if ((keyAction == 6 || keyCode == 6 || keyAction == 56 || keyCode == 56) && pauseMenuSelection == 1) {
-                    pauseMenuSelection = 0;
-                } else if ((keyAction == 1 || keyCode == 1 || keyAction == 50 || keyCode == 50) && pauseMenuSelection == 0) {
-                    pauseMenuSelection = 1;
-                } else if ((keyAction == 1 || keyCode == 1 || keyAction == 50 || keyCode == 50) && pauseMenuSelection == 1) {
-                    pauseMenuSelection = 0;
+                if ((keyAction == 6 || keyCode == 6 || keyAction == 56 || keyCode == 56) && resultsSelection == 0) {
+                    resultsSelection = 1;
+                } else if ((keyAction == 6 || keyCode == 6 || keyAction == 56 || keyCode == 56) && resultsSelection == 1) {
+                    resultsSelection = 0;
+                } else if ((keyAction == 1 || keyCode == 1 || keyAction == 50 || keyCode == 50) && resultsSelection == 0) {
+                    resultsSelection = 1;
+                } else if ((keyAction == 1 || keyCode == 1 || keyAction == 50 || keyCode == 50) && resultsSelection == 1) {
+                    resultsSelection = 0;
                 } else if (keyAction == 8 || keyCode == 8 || keyAction == 53 || keyCode == 53) {
                     // Row 0 returns to the menu and row 1 quits.
-                    if (pauseMenuSelection == 0) {
+                    if (resultsSelection == 0) {
                         state = STATE_MENU;
                     }
 
-                    if (pauseMenuSelection == 1) {
+                    if (resultsSelection == 1) {
                         this.midlet.quit();
                     }
                 }

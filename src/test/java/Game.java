@@ -125,7 +125,7 @@ final class Game {
             key('9');
         }
         boolean paused = get("state") == PAUSED;
-        String row = paused ? "pauseSelection" : get("state") == GAME_OVER ? "gameOverSelection" : "pauseMenuSelection";
+        String row = paused ? "pauseSelection" : get("state") == GAME_OVER ? "gameOverSelection" : "resultsSelection";
         while (get(row) != (paused ? 1 : 0)) {
             key('8');
         }
