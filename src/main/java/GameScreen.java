@@ -185,7 +185,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     private static int lifeLevel;
     private static int combo;
-    private static int maxCombo;
+    private static int comboSum;
     private static boolean missFlash;
     private static int gameOverSelection;
     private static int resultsSelection;
@@ -271,7 +271,7 @@ public class GameScreen extends Canvas implements Runnable {
         missFlash = false;
         combo = 0;
         resultsSelection = 0;
-        maxCombo = 0;
+        comboSum = 0;
         soundToggleCount = 1;
         bonusStep = 0;
         arrowAnimStart = 0;
@@ -332,7 +332,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if (System.currentTimeMillis() - stageStartMillis > 190000 + pauseDuration) {
                                 state = STATE_RESULTS;
                                 saveScore(3, score);
-                                saveScore(4, maxCombo);
+                                saveScore(4, comboSum);
 
                                 try {
                                     if (this.firstPlayer != null) {
@@ -877,7 +877,7 @@ public class GameScreen extends Canvas implements Runnable {
                 graphics.drawRect(3, 3, 121, 121);
                 graphics.setColor(0, 255, 0);
                 graphics.drawString("战役得点数: " + score, 14, 15, 20);
-                graphics.drawString("最大连击数: " + maxCombo, 14, 35, 20);
+                graphics.drawString("最大连击数: " + comboSum, 14, 35, 20);
                 // The ">" and the short vertical line mark the chosen row. keyPressed maps row 0
                 // to the menu and row 1 to quitting.
                 if (resultsSelection == 0) {
@@ -2048,10 +2048,10 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed1 = true;
                         score += 100;
                         ++combo;
-                        // maxCombo grows by the running combo on each hit, so it holds a sum of
+                        // comboSum grows by the running combo on each hit, so it holds a sum of
                         // combos: three straight hits from zero add 1 + 2 + 3 = 6. This sum is
                         // what run saves as record 4 and the results screen shows.
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         // Adding 2 makes this lane's code nonzero, so run's pass-by check won't
                         // also charge a miss for the same note, and a second press won't score it.
@@ -2078,7 +2078,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed2 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane2Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2103,7 +2103,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed3 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane3Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2128,7 +2128,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed4 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane4Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2153,7 +2153,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed5 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane5Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2178,7 +2178,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed6 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane6Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2203,7 +2203,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed7 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane7Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2228,7 +2228,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed8 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane8Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2253,7 +2253,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed9 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane9Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2278,7 +2278,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed10 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane10Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2303,7 +2303,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed11 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane11Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2328,7 +2328,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed12 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane12Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2353,7 +2353,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed13 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane13Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
@@ -2378,7 +2378,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pressed14 = true;
                         score += 100;
                         ++combo;
-                        maxCombo += combo;
+                        comboSum += combo;
                         lifeLevel -= 2;
                         lane14Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();

@@ -27,7 +27,7 @@ class PlayTest {
         Game.awaitLane(11, 8, 27);
         Game.key('6');
         assertEquals(100, Game.get("score"));
-        assertEquals(1, Game.get("maxCombo"));
+        assertEquals(1, Game.get("comboSum"));
         Game.awaitLane(6, -100, -1);
         assertEquals(0, Game.get("score"));
         // The hit takes 2 and the missed note for key 3 adds 2. Key 6's other lane had no note, but
@@ -69,7 +69,7 @@ class PlayTest {
             Game.key('2');
         }
         assertEquals(100, Game.get("score"));
-        assertEquals(1, Game.get("maxCombo"));
+        assertEquals(1, Game.get("comboSum"));
         Game.await("damage stops at 0", () -> Game.get("lifeLevel") == 0, 1000);
 
         // Key 1 while the note for key 6 is in the window: a wrong key, and none on lanes 1 and 2.
