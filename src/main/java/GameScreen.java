@@ -77,7 +77,7 @@ public class GameScreen extends Canvas implements Runnable {
     private static final int LANE_RESET = 128;
     private static final int SCREEN_BOTTOM = 127;
     /**
-     * State codes share this list with a few tuning values (CLEAR_LIFE_NORMAL, FRAME_MILLIS,
+     * State codes share this list with a few tuning values (MAX_DAMAGE_ELEMENTARY, FRAME_MILLIS,
      * LIFE_BAR_X). Only the state codes need to stay distinct from each other.
      */
     private static final int STATE_LOGO = 0;
@@ -91,7 +91,7 @@ public class GameScreen extends Canvas implements Runnable {
     private static final int STATE_LOAD_8 = 8;
     private static final int STATE_LOAD_10 = 10;
     private static final int STATE_MENU = 30;
-    private static final int CLEAR_LIFE_NORMAL = 35;
+    private static final int MAX_DAMAGE_ELEMENTARY = 35;
     private static final int STATE_MAIN_MENU = 40;
     private static final int STATE_NEW_GAME = 42;
     private static final int STATE_LOAD_GAME = 45;
@@ -183,7 +183,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Counts damage: misses and stray presses raise it, hits lower it by 2. The game ends at 35 on
      * stage 0 or 34 on stage 1.
      */
-    private static int lifeLevel;
+    private static int damage;
     private static int combo;
     private static int comboSum;
     private static boolean missFlash;
@@ -217,7 +217,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Puts every lane back at x 128 with cleared codes and pressed flags, and zeroes score, combo
-     * and the paused time. Stage select opens on stage 1, and lifeLevel starts at 10 against the
+     * and the paused time. Stage select opens on stage 1, and damage starts at 10 against the
      * 34/35 damage limit. soundToggleCount 1 makes the first '#' press stop the music. The
      * main-menu and game-over selections are not touched, so those screens reopen on the last
      * choice.
@@ -253,7 +253,7 @@ public class GameScreen extends Canvas implements Runnable {
         pressed12 = false;
         pressed14 = false;
         score = 0;
-        lifeLevel = 10;
+        damage = 10;
         lane1Hit = 0;
         lane3Hit = 0;
         lane5Hit = 0;
@@ -358,12 +358,12 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    // lifeLevel counts damage upward. On stage 1 a miss costs 1
+                                    // Damage counts upward. On stage 1 a miss costs 1
                                     // point, or 2 once bonusStep is set; on stage 0 it always
                                     // costs 2.
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 // Each laneNHit is a small per-lane code. 0 means the note is
@@ -377,9 +377,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane2Hit = 1;
@@ -389,9 +389,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane3Hit = 1;
@@ -401,9 +401,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane4Hit = 1;
@@ -413,9 +413,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane5Hit = 1;
@@ -425,9 +425,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane6Hit = 1;
@@ -437,9 +437,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane7Hit = 1;
@@ -449,9 +449,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane8Hit = 1;
@@ -461,9 +461,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane9Hit = 1;
@@ -473,9 +473,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane10Hit = 1;
@@ -485,9 +485,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane11Hit = 1;
@@ -497,9 +497,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane12Hit = 1;
@@ -509,9 +509,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane13Hit = 1;
@@ -521,9 +521,9 @@ public class GameScreen extends Canvas implements Runnable {
                                 score -= 100;
                                 combo = 0;
                                 if (stage == 1) {
-                                    lifeLevel += 1 + bonusStep;
+                                    damage += 1 + bonusStep;
                                 } else if (stage == 0) {
-                                    lifeLevel += 2;
+                                    damage += 2;
                                 }
 
                                 lane14Hit = 1;
@@ -588,28 +588,28 @@ public class GameScreen extends Canvas implements Runnable {
                                 lane14Hit = 0;
                             }
 
-                            // Hits subtract 2 and can push lifeLevel below 0. Clamping at 0 limits
+                            // Hits subtract 2 and can push damage below 0. Clamping at 0 limits
                             // the credit hits can build up and keeps the life bar at most 34 px
                             // tall.
-                            if (lifeLevel <= 0) {
-                                lifeLevel = 0;
+                            if (damage <= 0) {
+                                damage = 0;
                             }
 
                             // Damage limits are 35 for stage 0 and 34 for stage 1. From the
                             // starting 10, stage 0 ends after 13 misses (10 + 13 × 2 = 36). Stage
                             // 1 ends after 24 one-point misses (10 + 24 = 34), or fewer once
                             // bonusStep makes misses cost 2.
-                            int maxLife = 0;
+                            int maxDamage = 0;
                             if (stage == 0) {
-                                maxLife = CLEAR_LIFE_NORMAL;
+                                maxDamage = MAX_DAMAGE_ELEMENTARY;
                             } else if (stage == 1) {
-                                maxLife = 34;
+                                maxDamage = 34;
                             }
 
                             // This check runs after the 190 s timeout in the same pass. When both
                             // happen together the state ends as GAME_OVER, although the scores
                             // were already saved.
-                            if (lifeLevel >= maxLife) {
+                            if (damage >= maxDamage) {
                                 state = STATE_GAME_OVER;
 
                                 try {
@@ -1189,10 +1189,10 @@ public class GameScreen extends Canvas implements Runnable {
                 // covers from y 46.
                 graphics.drawImage(noteAreaImage, 0, 46, 20);
                 graphics.setColor(255, 0, 0);
-                // The bar is 34 - lifeLevel tall with its bottom fixed at y 123. At the starting
+                // The bar is 34 - damage tall with its bottom fixed at y 123. At the starting
                 // 10 it spans y 99 to 123 (24 px); at 0 it is the full 34 px, and at 34 it is
                 // empty.
-                graphics.fillRect(LIFE_BAR_X, 89 + lifeLevel, 6, 34 - lifeLevel);
+                graphics.fillRect(LIFE_BAR_X, 89 + damage, 6, 34 - damage);
                 // Each lane's note scrolls in from the right during its scheduled time windows, excluding paused time.
                 long realElapsed = System.currentTimeMillis() - pauseDuration;
                 // t = realElapsed - songStartMillis is played time into the current chart pass.
@@ -2038,7 +2038,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                 // The hit window is x in 1..27. A stage 1 note is there for 4 frames (23, 16, 9,
                 // 2) and a stage 0 note for 5 (26, 20, 14, 8, 2). The matching key scores 100 and
-                // takes 2 from lifeLevel, once: pressed again while the hit note is still in the
+                // takes 2 from damage, once: pressed again while the hit note is still in the
                 // window it does nothing. Any other key while the note is in the window is a wrong
                 // press, unless the partner lane's pressed flag is set. The matching key with no
                 // note in the window of either of its two lanes resets the combo and adds
@@ -2052,7 +2052,7 @@ public class GameScreen extends Canvas implements Runnable {
                         // combos: three straight hits from zero add 1 + 2 + 3 = 6. This sum is
                         // what run saves as record 4 and the results screen shows.
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         // Adding 2 makes this lane's code nonzero, so run's pass-by check won't
                         // also charge a miss for the same note, and a second press won't score it.
                         lane1Hit += 2;
@@ -2061,16 +2061,16 @@ public class GameScreen extends Canvas implements Runnable {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 49 || keyCode == 49) && (lane2X < 1 || lane2X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane2X >= 1 && lane2X <= 27) {
@@ -2079,23 +2079,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane2Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 49 && keyCode != 49 && !pressed1) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 49 || keyCode == 49) && (lane1X < 1 || lane1X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane3X >= 1 && lane3X <= 27) {
@@ -2104,23 +2104,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane3Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 50 && keyCode != 50 && !pressed4) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 50 || keyCode == 50) && (lane4X < 1 || lane4X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane4X >= 1 && lane4X <= 27) {
@@ -2129,23 +2129,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane4Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 50 && keyCode != 50 && !pressed3) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 50 || keyCode == 50) && (lane3X < 1 || lane3X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane5X >= 1 && lane5X <= 27) {
@@ -2154,23 +2154,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane5Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 51 && keyCode != 51 && !pressed6) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 51 || keyCode == 51) && (lane6X < 1 || lane6X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane6X >= 1 && lane6X <= 27) {
@@ -2179,23 +2179,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane6Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 51 && keyCode != 51 && !pressed5) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 51 || keyCode == 51) && (lane5X < 1 || lane5X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane7X >= 1 && lane7X <= 27) {
@@ -2204,23 +2204,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane7Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 52 && keyCode != 52 && !pressed8) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 52 || keyCode == 52) && (lane8X < 1 || lane8X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane8X >= 1 && lane8X <= 27) {
@@ -2229,23 +2229,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane8Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 52 && keyCode != 52 && !pressed7) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 52 || keyCode == 52) && (lane7X < 1 || lane7X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane9X >= 1 && lane9X <= 27) {
@@ -2254,23 +2254,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane9Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 53 && keyCode != 53 && !pressed10) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 53 || keyCode == 53) && (lane10X < 1 || lane10X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane10X >= 1 && lane10X <= 27) {
@@ -2279,23 +2279,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane10Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 53 && keyCode != 53 && !pressed9) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 53 || keyCode == 53) && (lane9X < 1 || lane9X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane11X >= 1 && lane11X <= 27) {
@@ -2304,23 +2304,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane11Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 54 && keyCode != 54 && !pressed12) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 54 || keyCode == 54) && (lane12X < 1 || lane12X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane12X >= 1 && lane12X <= 27) {
@@ -2329,23 +2329,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane12Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 54 && keyCode != 54 && !pressed11) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 54 || keyCode == 54) && (lane11X < 1 || lane11X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane13X >= 1 && lane13X <= 27) {
@@ -2354,23 +2354,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane13Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 55 && keyCode != 55 && !pressed14) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 55 || keyCode == 55) && (lane14X < 1 || lane14X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
 
                 if (lane14X >= 1 && lane14X <= 27) {
@@ -2379,23 +2379,23 @@ public class GameScreen extends Canvas implements Runnable {
                         score += 100;
                         ++combo;
                         comboSum += combo;
-                        lifeLevel -= 2;
+                        damage -= 2;
                         lane14Hit += 2;
                         hitFlashMillis = System.currentTimeMillis();
                     } else if (keyAction != 55 && keyCode != 55 && !pressed13) {
                         score -= 100;
                         combo = 0;
                         if (stage == 1) {
-                            lifeLevel += 1 + bonusStep;
+                            damage += 1 + bonusStep;
                         } else if (stage == 0) {
-                            lifeLevel += 2;
+                            damage += 2;
                         }
 
                         missFlash = true;
                     }
                 } else if ((keyAction == 55 || keyCode == 55) && (lane13X < 1 || lane13X > 27)) {
                     combo = 0;
-                    lifeLevel = lifeLevel + 1 + bonusStep;
+                    damage = damage + 1 + bonusStep;
                 }
                 break;
             case STATE_GAME_OVER:
@@ -2413,7 +2413,7 @@ public class GameScreen extends Canvas implements Runnable {
                     state = STATE_MENU;
                 } else if ((keyAction == 8 || keyCode == 8 || keyAction == 53 || keyCode == 53) && gameOverSelection == 1) {
                     this.midlet.quit();
-                    lifeLevel = 10;
+                    damage = 10;
                 }
         }
 

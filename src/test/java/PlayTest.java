@@ -32,7 +32,7 @@ class PlayTest {
         assertEquals(0, Game.get("score"));
         // The hit takes 2 and the missed note for key 3 adds 2. Key 6's other lane had no note, but
         // with the hit note in the window that press was no stray.
-        assertEquals(10 - 2 + 2, Game.get("lifeLevel"));
+        assertEquals(10 - 2 + 2, Game.get("damage"));
 
         // 89 s into the chart the first note rests and no note is near the hit zone; at 90 s of
         // play the chart starts over and that note comes in again.
@@ -58,11 +58,11 @@ class PlayTest {
         Game.play(1);
         // No note is in the hit window yet: key 1 finds none on either of its two lanes.
         Game.key('1');
-        assertEquals(12, Game.get("lifeLevel"));
+        assertEquals(12, Game.get("damage"));
         assertEquals(0, Game.get("score"));
 
         // A hit takes 2 from the damage, below 0 is 0, and the same note scores once.
-        Game.set("lifeLevel", 0);
+        Game.set("damage", 0);
         Game.awaitLane(3, 8, 27);
         synchronized (Game.screen) {
             Game.key('2');
@@ -70,7 +70,7 @@ class PlayTest {
         }
         assertEquals(100, Game.get("score"));
         assertEquals(1, Game.get("comboSum"));
-        Game.await("damage stops at 0", () -> Game.get("lifeLevel") == 0, 1000);
+        Game.await("damage stops at 0", () -> Game.get("damage") == 0, 1000);
 
         // Key 1 while the note for key 6 is in the window: a wrong key, and none on lanes 1 and 2.
         Game.awaitLane(11, 8, 27);
@@ -80,7 +80,7 @@ class PlayTest {
             assertEquals(1, Game.get("missFlash"));
         }
         assertEquals(0, Game.get("score"));
-        assertEquals(3, Game.get("lifeLevel"));
+        assertEquals(3, Game.get("damage"));
         assertEquals(0, Game.get("combo"));
 
         // Seconds after the hit on lane 3, its flag no longer excuses a wrong key on lane 4.
@@ -94,9 +94,9 @@ class PlayTest {
         // A hit on lane 10, while lane 9 of the same key has no note, costs no stray press.
         Game.awaitLane(10, 8, 27);
         synchronized (Game.screen) {
-            long damage = Game.get("lifeLevel");
+            long damage = Game.get("damage");
             Game.key('5');
-            assertEquals(damage - 2, Game.get("lifeLevel"));
+            assertEquals(damage - 2, Game.get("damage"));
         }
     }
 
@@ -105,9 +105,9 @@ class PlayTest {
         Game.play(1);
         Game.awaitLane(3, -100, -1);
         assertEquals(-100, Game.get("score"));
-        assertEquals(11, Game.get("lifeLevel"));
+        assertEquals(11, Game.get("damage"));
         Game.awaitLane(3, -50, -30);
         assertEquals(-100, Game.get("score"));
-        assertEquals(11, Game.get("lifeLevel"));
+        assertEquals(11, Game.get("damage"));
     }
 }
