@@ -2533,13 +2533,13 @@ public class GameScreen extends Canvas implements Runnable {
      * Writes value as a 4-byte big-endian int into record key. The store is opened only if
      * recordStore is null, and closed afterwards.
      */
-    private void saveScore(int key, int score) {
+    private void saveScore(int key, int value) {
         try {
             byte[] data;
             try {
                 ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
                 DataOutputStream dataOutput = new DataOutputStream(byteOutput);
-                dataOutput.writeInt(score);
+                dataOutput.writeInt(value);
                 data = byteOutput.toByteArray();
                 dataOutput.close();
             } catch (IOException e) {
